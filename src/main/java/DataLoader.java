@@ -17,7 +17,7 @@ final class DataLoader {
     }
 
     final void load() {
-        basePath = new StringBuffer().append("/").append(owner.cityIndex).toString();
+        basePath = new StringBuffer().append("/").append(owner.slot).toString();
         owner.stopNames = null;
         owner.stopNames = new Vector();
         owner.routes = null;
@@ -25,43 +25,43 @@ final class DataLoader {
         owner.equalities = null;
         owner.equalities = new Hashtable();
         // A saved record is used unless it is too short; then the bundled file is read.
-        text = owner.storage.read((byte)(14 + 7 * owner.cityIndex));
+        text = owner.store.readRecord((byte)(14 + 7 * owner.slot));
         if (text.length() < 3)
             text = owner.readResource(new StringBuffer().append(basePath).append("/stoping.dat").toString());
         parseNames(text);
-        text = owner.storage.read((byte)(15 + 7 * owner.cityIndex));
+        text = owner.store.readRecord((byte)(15 + 7 * owner.slot));
         if (text.length() < 3)
             text = owner.readResource(new StringBuffer().append(basePath).append("/busing.dat").toString());
         if (text.length() > 3) {
             parseOffsets(text, 100);
-            owner.hasBuses = true;
+            owner.hasMarshrutka = true;
         } else
-            owner.hasBuses = false;
-        text = owner.storage.read((byte)(16 + 7 * owner.cityIndex));
+            owner.hasMarshrutka = false;
+        text = owner.store.readRecord((byte)(16 + 7 * owner.slot));
         if (text.length() < 10)
             text = owner.readResource(new StringBuffer().append(basePath).append("/tram.dat").toString());
         if (text.length() > 0) {
             parseOffsets(text, 200);
-            owner.hasTrams = true;
+            owner.hasTram = true;
         } else
-            owner.hasTrams = false;
-        text = owner.storage.read((byte)(18 + 7 * owner.cityIndex));
+            owner.hasTram = false;
+        text = owner.store.readRecord((byte)(18 + 7 * owner.slot));
         if (text.length() < 10)
             text = owner.readResource(new StringBuffer().append(basePath).append("/trol.dat").toString());
         if (text.length() > 0) {
             parseOffsets(text, 300);
-            owner.hasTrolleys = true;
+            owner.hasTrol = true;
         } else
-            owner.hasTrolleys = false;
-        text = owner.storage.read((byte)(19 + 7 * owner.cityIndex));
+            owner.hasTrol = false;
+        text = owner.store.readRecord((byte)(19 + 7 * owner.slot));
         if (text.length() < 10)
             text = owner.readResource(new StringBuffer().append(basePath).append("/autob.dat").toString());
         if (text.length() > 0) {
             parseOffsets(text, 400);
-            owner.hasAutobuses = true;
+            owner.hasBus = true;
         } else
-            owner.hasAutobuses = false;
-        text = owner.storage.read((byte)(17 + 7 * owner.cityIndex));
+            owner.hasBus = false;
+        text = owner.store.readRecord((byte)(17 + 7 * owner.slot));
         if (text.length() < 3)
             text = owner.readResource(new StringBuffer().append(basePath).append("/equality.dat").toString());
         if (text.length() > 0)

@@ -67,8 +67,8 @@ final void showList(String name, int tType) {
         // cut string to name without "М ", "Т " etc...
         name = name.substring(4);
     } else {
-        kind = app.typeFilter
-                == 0 ? app.defaultType : app.typeFilter;
+        kind = app.routeFilter
+                == 0 ? app.transportType : app.routeFilter;
     }
     // now, i have only name like, as 214, or 6
     if (name.indexOf(' ') > 0) {
@@ -138,9 +138,9 @@ protected final void paint(Graphics g1)
 {
     contentWidth = getWidth()-2;// 2 px reserved for the scroll bar
     contentHeight = getHeight();
-    TextRenderer tRend = app.textRenderer;
+    TextRenderer tRend = app.renderer;
     tRend.setAlignment(TextRenderer.ALIGN_LEFT,TextRenderer.ALIGN_TOP);
-    visibleRows = (contentHeight+2)/(app.textRenderer.getLineHeight()+1);
+    visibleRows = (contentHeight+2)/(app.renderer.getLineHeight()+1);
     g1.setColor(0xc8dede); // background
     g1.fillRect(0,0,contentWidth+2,contentHeight);
     drawY = 0;
@@ -156,7 +156,7 @@ protected final void paint(Graphics g1)
         }
         g1.setColor((loopIndex==highlightIndex || loopIndex==secondHighlightIndex)?0x1020d0:itemColor);
         tRend.drawText(g1,2,drawY,(String)(items.elementAt(loopIndex)));// draw text of element off list (with offset 2 from left and up border)
-        drawY+= app.textRenderer.getLineHeight()+1; // 1 pixel as space betwen elements
+        drawY+= app.renderer.getLineHeight()+1; // 1 pixel as space betwen elements
     }
         // add scroll bar
     if (visibleRows < items.size()) {

@@ -57,7 +57,7 @@ public final class MonthlyDataCanvas extends Canvas {
         readValue = app.store.readRecord((byte)(13 + 7 * app.slot));
         // Dates are packed as day + 31 * month + 372 * (year - 2006).
         this.date = readValue.length() < 3
-            ? app.dates[app.slot - 1]
+            ? app.cityStamps[app.slot - 1]
             : Integer.parseInt(readValue);
         this.infoText = new StringBuffer()
             .append("Последние данные от ")
@@ -700,8 +700,10 @@ public final class MonthlyDataCanvas extends Canvas {
                         .append(2006 + date / 372)
                         .append("г.")
                         .toString();
-                    app.start = 0;
-                    app.end = app.list.size() - 1;
+                    app.dataLoader.load();
+                    app.savedType = 0;
+                    app.savedMode = app.stopNames.size() - 1;
+                    app.pickerCanvas.scanLetters();
                 } else {
                     failed = true;
                     app.store.writeRecord((byte)(13 + 7 * app.slot), "");
@@ -713,7 +715,7 @@ public final class MonthlyDataCanvas extends Canvas {
                     app.store.writeRecord((byte)(19 + 7 * app.slot), "");
                 }
                 repaint();
-                app.loader = new DataLoader(app);
+                app.dataLoader = new DataLoader(app);
                 break;
         }
         System.gc();
@@ -1035,7 +1037,7 @@ public final class MonthlyDataCanvas extends Canvas {
                         app.store.writeRecord((byte)(17 + 7 * app.slot), "");
                         app.store.writeRecord((byte)(18 + 7 * app.slot), "");
                         app.store.writeRecord((byte)(19 + 7 * app.slot), "");
-                        date = app.dates[app.slot - 1];
+                        date = app.cityStamps[app.slot - 1];
                         this.infoText = new StringBuffer()
                             .append("Последние данные от ")
                             .append(date % 31)
@@ -1049,7 +1051,7 @@ public final class MonthlyDataCanvas extends Canvas {
 
                     case 2:
                         worker = null;
-                        display.setCurrent(app.menu);
+                        display.setCurrent(app.routeCanvas);
                         break;
                 }
                 break;

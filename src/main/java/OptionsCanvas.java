@@ -41,7 +41,7 @@ public final class OptionsCanvas
     this.display.setCurrent(this);
     this.fontSize = this.owner.fontSize;
     this.columns = this.owner.columns;
-    this.transfers = this.owner.transfers;
+    this.transfers = this.owner.searchLimit;
     this.menuKey = this.owner.menuKey;
   }
   
@@ -175,15 +175,15 @@ public final class OptionsCanvas
           if ((this.focus != 2) && ((this.page != 3) || (this.focus != 1))) {
             this.page += 1;
           } else {
-            this.owner.storage.write((byte)3, "" + (this.owner.fontSize = this.fontSize));
-            this.owner.storage.write((byte)6, "" + (this.owner.columns = this.columns));
-            this.owner.storage.write((byte)7, "" + (this.owner.transfers = this.transfers));
-            this.owner.storage.write((byte)14, "" + (this.owner.menuKey = this.menuKey));
-            this.display.setCurrent(this.owner.mainScreen);
+            this.owner.store.writeRecord((byte)3, "" + (this.owner.fontSize = this.fontSize));
+            this.owner.store.writeRecord((byte)6, "" + (this.owner.columns = this.columns));
+            this.owner.store.writeRecord((byte)7, "" + (this.owner.searchLimit = this.transfers));
+            this.owner.store.writeRecord((byte)14, "" + (this.owner.menuKey = this.menuKey));
+            this.display.setCurrent(this.owner.routeCanvas);
           }
         }
         else {
-          this.display.setCurrent(this.owner.mainScreen);
+          this.display.setCurrent(this.owner.routeCanvas);
         }
       } else {
         switch (this.page)

@@ -177,7 +177,7 @@ public final class PickerCanvas
       if (this.letterIndex >= 0) {
         this.letterIndex = -1;
       } else {
-        Display.getDisplay(this.owner).setCurrent(this.owner.mainScreen);
+        Display.getDisplay(this.owner).setCurrent(this.owner.routeCanvas);
       }
     }
     else
@@ -201,8 +201,8 @@ public final class PickerCanvas
               if (this.selected == this.counter++)
               {
                 this.letterIndex = -1;
-                this.owner.mainScreen.selectStop(this.index);
-                Display.getDisplay(this.owner).setCurrent(this.owner.mainScreen);
+                this.owner.routeCanvas.setIndex(this.index);
+                Display.getDisplay(this.owner).setCurrent(this.owner.routeCanvas);
                 return;
               }
             }

@@ -27,7 +27,7 @@ public final class PriorityList
     this.priorities.removeAllElements();
   }
   
-  final Object get(int position)
+  final Object itemAt(int position)
   {
     return this.items.elementAt(position);
   }

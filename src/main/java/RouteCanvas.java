@@ -78,11 +78,11 @@ public final class RouteCanvas extends Canvas {
     }
     
     protected final void paint(Graphics g) {
-        boolean showMenuHint = (app.shortcutKey == -1);
+        boolean showMenuHint = (app.menuKey == -1);
         
-        if (app.fontMode == 1) {
+        if (app.fontSize == 1) {
             app.renderer.setFontSize(8);
-        } else if (app.fontMode == 2) {
+        } else if (app.fontSize == 2) {
             app.renderer.setFontSize(9);
         } else {
             app.renderer.setFontSize(7);
@@ -243,8 +243,8 @@ public final class RouteCanvas extends Canvas {
             
             columnPos = 0;
             optionCount = 0;
-            lastColumn = app.columnCount - 1;
-            columnWidth = width / app.columnCount;
+            lastColumn = app.columns - 1;
+            columnWidth = width / app.columns;
             itemCount = app.routes.size();
             
             app.renderer.setAlignment(4, 1);
@@ -274,7 +274,7 @@ public final class RouteCanvas extends Canvas {
                     }
                     
                     columnPos++;
-                    if (columnPos == app.columnCount) {
+                    if (columnPos == app.columns) {
                         columnPos = 0;
                         optionCount++;
                     }
@@ -309,7 +309,7 @@ public final class RouteCanvas extends Canvas {
         }
         
         if (optionsMenuOpen) {
-            drawMenu(g, app.optionItems, optionIndex);
+            drawMenu(g, app.cityItems, optionIndex);
         }
     }
     
@@ -326,7 +326,7 @@ public final class RouteCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         int gameAction;
         
-        if (app.shortcutKey != -1 && app.shortcutKey == keyCode && !filterMenuOpen && !optionsMenuOpen) {
+        if (app.menuKey != -1 && app.menuKey == keyCode && !filterMenuOpen && !optionsMenuOpen) {
             menuOpen = !menuOpen;
         } else {
             switch (keyCode) {
@@ -352,7 +352,7 @@ public final class RouteCanvas extends Canvas {
                             } else if (filterMenuOpen) {
                                 filterIndex = filterIndex > 0 ? filterIndex - 1 : 4;
                             } else if (optionsMenuOpen) {
-                                optionIndex = optionIndex > 0 ? optionIndex - 1 : app.optionCount;
+                                optionIndex = optionIndex > 0 ? optionIndex - 1 : app.cityCount;
                             } else if (app.routeFilter == 0) {
                                 if (focusRow > 0) {
                                     if (focusRow == 3 && scrollOffset > 0) {
@@ -377,7 +377,7 @@ public final class RouteCanvas extends Canvas {
                             } else if (filterMenuOpen) {
                                 filterIndex = filterIndex < 4 ? filterIndex + 1 : 0;
                             } else if (optionsMenuOpen) {
-                                optionIndex = optionIndex < app.optionCount ? optionIndex + 1 : 0;
+                                optionIndex = optionIndex < app.cityCount ? optionIndex + 1 : 0;
                             } else if (app.routeFilter == 0) {
                                 if (focusRow < 2) {
                                     focusRow++;
@@ -463,10 +463,10 @@ public final class RouteCanvas extends Canvas {
                                         optionsMenuOpen = true;
                                         break;
                                     case 4:
-                                        app.settingsCanvas.show();
+                                        app.optionsCanvas.show();
                                         break;
                                     case 5:
-                                        app.updatesCanvas.show();
+                                        app.monthlyCanvas.load();
                                         break;
                                     case 6:
                                         app.aboutCanvas.show();
@@ -496,20 +496,20 @@ public final class RouteCanvas extends Canvas {
                                 filterMenuOpen = false;
                             } else if (optionsMenuOpen) {
                                 if (optionIndex > 0) {
-                                    app.chosenOption = optionIndex;
-                                    app.store.writeRecord((byte)19, "" + app.chosenOption);
+                                    app.slot = optionIndex;
+                                    app.store.writeRecord((byte)19, "" + app.slot);
                                     scrollRow = selectedRow = selectedColumn = 0;
                                     
-                                    app.slots.reset();
+                                    app.dataLoader.load();
                                     app.savedType = 0;
                                     app.store.writeRecord((byte)0, "" + app.savedType);
                                     app.savedMode = app.stopNames.size() - 1;
                                     app.store.writeRecord((byte)1, "" + app.savedMode);
-                                    app.pickerCanvas.loadLetters();
+                                    app.pickerCanvas.scanLetters();
                                 }
                                 optionsMenuOpen = false;
                             } else if (app.routeFilter > 0) {
-                                app.optionsCanvas.selectItem(selectedName, 0);
+                                app.menuCanvas.showList(selectedName, 0);
                             } else {
                                 switch (focusRow) {
                                     case 0:
@@ -517,7 +517,7 @@ public final class RouteCanvas extends Canvas {
                                         if (app.savedMode >= 0) {
                                             routeList.clear();
                                             noResults = false;
-                                            app.pickerCanvas.open();
+                                            app.pickerCanvas.show();
                                         }
                                         break;
                                         
@@ -542,12 +542,12 @@ public final class RouteCanvas extends Canvas {
                                                 transportType = app.savedType;
                                                 transferMode = app.savedMode;
                                                 
-                                                String cached = (String)app.cache.get(transportType + "");
+                                                String cached = (String)app.equalities.get(transportType + "");
                                                 if (cached != null) {
                                                     transportType = Integer.parseInt(cached);
                                                 }
                                                 
-                                                cached = (String)app.cache.get(transferMode + "");
+                                                cached = (String)app.equalities.get(transferMode + "");
                                                 if (cached != null) {
                                                     transferMode = Integer.parseInt(cached);
                                                 }
@@ -609,7 +609,7 @@ public final class RouteCanvas extends Canvas {
                                                 }
                                                 
                                                 if (app.savedMode >= 0 && app.transferSetting == 1 && searching) {
-                                                    app.router.setStage(app.searchLimit < 5 ? app.searchLimit : 999);
+                                                    app.slotTable.reset(app.searchLimit < 5 ? app.searchLimit : 999);
                                                     
                                                     for (outer = 0; outer < routeCount && searching; outer++) {
                                                         if (itemFlags[outer] == 1) {
@@ -683,26 +683,26 @@ public final class RouteCanvas extends Canvas {
                                                                     text = (String)((Vector)app.routes.elementAt(inner)).elementAt(0);
                                                                 }
                                                                 
-                                                                app.router.addRoute(pendingName, forwardStop, text, forwardDistance);
+                                                                app.slotTable.put(pendingName, forwardStop, text, forwardDistance);
                                                             }
                                                         }
                                                     }
                                                     
                                                     int maxRoutes = app.searchLimit < 5 ? app.searchLimit : 999;
-                                                    for (outer = 0; outer < maxRoutes && app.router.stopCounts[outer] < 999; outer++) {
+                                                    for (outer = 0; outer < maxRoutes && app.slotTable.priorities[outer] < 999; outer++) {
                                                         text = "Вар " + (outer + 1) + ":  ";
                                                         
-                                                        for (pos = 0; pos < app.router.firstRoutes[outer].size(); pos++) {
-                                                            text += ((String)app.router.firstRoutes[outer].elementAt(pos)) + " ";
+                                                        for (pos = 0; pos < app.slotTable.keyLists[outer].size(); pos++) {
+                                                            text += ((String)app.slotTable.keyLists[outer].elementAt(pos)) + " ";
                                                         }
                                                         
-                                                        text += "\"" + (String)app.stopNames.elementAt(app.router.transferStops[outer]) + "\"";
+                                                        text += "\"" + (String)app.stopNames.elementAt(app.slotTable.codes[outer]) + "\"";
                                                         
-                                                        for (pos = 0; pos < app.router.secondRoutes[outer].size(); pos++) {
-                                                            text += " " + (String)app.router.secondRoutes[outer].elementAt(pos);
+                                                        for (pos = 0; pos < app.slotTable.valueLists[outer].size(); pos++) {
+                                                            text += " " + (String)app.slotTable.valueLists[outer].elementAt(pos);
                                                         }
                                                         
-                                                        text += " (" + app.router.stopCounts[outer] + " ост.)";
+                                                        text += " (" + app.slotTable.priorities[outer] + " ост.)";
                                                         
                                                         routeList.add(text);
                                                     }
@@ -728,7 +728,7 @@ public final class RouteCanvas extends Canvas {
                                             if (pendingName.charAt(0) == 'В') {
                                                 return;
                                             }
-                                            app.optionsCanvas.selectItem(pendingName, 1);
+                                            app.menuCanvas.showList(pendingName, 1);
                                         }
                                 }
                             }

@@ -49,13 +49,13 @@ public final class SplashCanvas extends Canvas {
 
             public void run() {
                 // make bookmark system
-                app.bookmarks = new BookmarkStore(app);
+                app.store = new BookmarkStore(app);
                 // list all file into cities
                 app.cityCount = 0;
-                app.currentCity = Integer.parseInt(app.bookmarks.readRecord((byte) 19));
+                app.slot = Integer.parseInt(app.store.readRecord((byte) 19));
 
-                if (app.currentCity < 1) {
-                    app.currentCity = 1;
+                if (app.slot < 1) {
+                    app.slot = 1;
                 }
                 i = 1;
                 while (true) {
@@ -69,7 +69,7 @@ public final class SplashCanvas extends Canvas {
                     }
                     i++;
                 }
-                titleText = (String) (app.cityNames.elementAt(app.currentCity - 1)); // set presented city
+                titleText = (String) (app.cityNames.elementAt(app.slot - 1)); // set presented city
 
                 // copy vectors to simple strings[]
                 app.cityItems = new String[app.cityCount + 1];
@@ -81,18 +81,18 @@ public final class SplashCanvas extends Canvas {
 
                 progress++;repaint();
 
-                if (app.bookmarks.readRecord((byte) (13+7*app.currentCity)).length()<1 ||
-                        Integer.parseInt(app.bookmarks.readRecord((byte) (13+7*app.currentCity))) <=
-                        app.cityStamps[app.currentCity-1] ) {
+                if (app.store.readRecord((byte) (13+7*app.slot)).length()<1 ||
+                        Integer.parseInt(app.store.readRecord((byte) (13+7*app.slot))) <=
+                        app.cityStamps[app.slot-1] ) {
                     // no saved stamp or it is not newer than the city data:
                     // clear the records of this city
-                    app.bookmarks.writeRecord((byte) (13+7*app.currentCity), "");
-                    app.bookmarks.writeRecord((byte) (14+7*app.currentCity), "");
-                    app.bookmarks.writeRecord((byte) (15+7*app.currentCity), "");
-                    app.bookmarks.writeRecord((byte) (16+7*app.currentCity), "");
-                    app.bookmarks.writeRecord((byte) (17+7*app.currentCity), "");
-                    app.bookmarks.writeRecord((byte) (18+7*app.currentCity), "");
-                    app.bookmarks.writeRecord((byte) (19+7*app.currentCity), "");
+                    app.store.writeRecord((byte) (13+7*app.slot), "");
+                    app.store.writeRecord((byte) (14+7*app.slot), "");
+                    app.store.writeRecord((byte) (15+7*app.slot), "");
+                    app.store.writeRecord((byte) (16+7*app.slot), "");
+                    app.store.writeRecord((byte) (17+7*app.slot), "");
+                    app.store.writeRecord((byte) (18+7*app.slot), "");
+                    app.store.writeRecord((byte) (19+7*app.slot), "");
                 }
                 progress++;repaint();
 
@@ -100,44 +100,44 @@ public final class SplashCanvas extends Canvas {
                 app.dataLoader.load();// загрузить данные по маршрутам
                 progress++;repaint();
 
-                app.startHour = Integer.parseInt(app.bookmarks.readRecord((byte) 0));
-                app.endHour = Integer.parseInt(app.bookmarks.readRecord((byte) 1));
-                app.defaultType = Integer.parseInt(app.bookmarks.readRecord((byte) 2));
-                app.modeSetting = Integer.parseInt(app.bookmarks.readRecord((byte) 3));
-                app.historySetting = Integer.parseInt(app.bookmarks.readRecord((byte) 14));
-                app.maskSetting =
-                        Integer.parseInt(app.bookmarks.readRecord((byte) 5));
-                app.maxSetting = Integer.parseInt(app.bookmarks.readRecord((byte) 6));
-                app.stepSetting =
-                        Integer.parseInt(app.bookmarks.readRecord((byte) 7));
+                app.savedType = Integer.parseInt(app.store.readRecord((byte) 0));
+                app.savedMode = Integer.parseInt(app.store.readRecord((byte) 1));
+                app.transportType = Integer.parseInt(app.store.readRecord((byte) 2));
+                app.fontSize = Integer.parseInt(app.store.readRecord((byte) 3));
+                app.menuKey = Integer.parseInt(app.store.readRecord((byte) 14));
+                app.transferSetting =
+                        Integer.parseInt(app.store.readRecord((byte) 5));
+                app.columns = Integer.parseInt(app.store.readRecord((byte) 6));
+                app.searchLimit =
+                        Integer.parseInt(app.store.readRecord((byte) 7));
 
-                app.typeFilter = Integer.parseInt(app.bookmarks.readRecord((byte) 9));
+                app.routeFilter = Integer.parseInt(app.store.readRecord((byte) 9));
                 progress++;repaint();
                 // fix some parameters
 
-                if (app.typeFilter < 0) {
-                    app.typeFilter = 0;
+                if (app.routeFilter < 0) {
+                    app.routeFilter = 0;
                 }
-                if (app.defaultType < 0) {
-                    app.defaultType = 1;
+                if (app.transportType < 0) {
+                    app.transportType = 1;
                 }
-                if (app.maskSetting < 0) {
-                    app.maskSetting = 0;
+                if (app.transferSetting < 0) {
+                    app.transferSetting = 0;
                 }
-                if (app.startHour < 0) {
-                    app.startHour = 7;
+                if (app.savedType < 0) {
+                    app.savedType = 7;
                 }
-                if (app.endHour < 0) {
-                    app.endHour = 23;
+                if (app.savedMode < 0) {
+                    app.savedMode = 23;
                 }
-                if (app.maxSetting < 0) {
-                    app.maxSetting = 7;
+                if (app.columns < 0) {
+                    app.columns = 7;
                 }
-                if (app.modeSetting < 0) {
-                    app.modeSetting = 1;
+                if (app.fontSize < 0) {
+                    app.fontSize = 1;
                 }
-                if (app.stepSetting < 0) {
-                    app.stepSetting = 2;
+                if (app.searchLimit < 0) {
+                    app.searchLimit = 2;
                 }
 
                 
@@ -174,7 +174,7 @@ public final class SplashCanvas extends Canvas {
                 
 
                 // open main form
-                app.textRenderer = new TextRenderer(app);
+                app.renderer = new TextRenderer(app);
                 display.setCurrent(app.routeCanvas);
             }
         };
