@@ -48,9 +48,9 @@ final class Phone {
         }
     }
 
-    // Lets the event thread handle what was queued before, and the repaint that follows.
+    // Lets the event thread handle what was queued before, and the repaints that follow.
     void sync() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
             Display.getDisplay(app).callSerially(done::countDown);
             try {
