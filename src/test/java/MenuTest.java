@@ -20,14 +20,6 @@ public class MenuTest {
     final Phone phone = Phone.start(true);
     final transport app = phone.app;
 
-    private void menu(int item) {
-        phone.press(KEY_NUM3);
-        while (app.routeCanvas.menuIndex != item) {
-            phone.press(DOWN);
-        }
-        phone.press(FIRE);
-    }
-
     private void choose(int index) {
         for (int i = 0; i < index; i++) {
             phone.press(DOWN);
@@ -37,14 +29,14 @@ public class MenuTest {
 
     @Test
     public void transfersToggleIsSaved() {
-        menu(0);
+        phone.menu(0);
         assertEquals(1, app.transferSetting);
         assertEquals(1, Phone.start(false).app.transferSetting);
     }
 
     @Test
     public void routeGridListsATypesRoutesAndOpensOne() {
-        menu(2);
+        phone.menu(2);
         choose(2); // Трамваи
         assertEquals(2, app.routeFilter);
         RouteCanvas grid = app.routeCanvas;
@@ -65,17 +57,17 @@ public class MenuTest {
         transport again = Phone.start(false).app;
         assertEquals(2, again.routeFilter);
         phone.app = again;
-        phone.press(KEY_NUM3, DOWN, FIRE); // Поиск маршрута
+        phone.menu(1); // Поиск маршрута
         assertEquals(0, again.routeFilter);
         assertEquals(0, Phone.start(false).app.routeFilter);
     }
 
     @Test
     public void cityLoadsItsStopsAndRoutesAndOpensAtTheNextStart() {
-        menu(3);
+        phone.menu(3);
         choose(0); // Отмена
         assertEquals(1, app.slot);
-        menu(3);
+        phone.menu(3);
         choose(2);
         assertEquals(2, app.slot);
         assertEquals(26, app.stopNames.size());
@@ -94,9 +86,9 @@ public class MenuTest {
 
     @Test
     public void aTypeTheCityLacksCannotBeChosen() {
-        menu(3);
+        phone.menu(3);
         choose(2);
-        menu(2);
+        phone.menu(2);
         assertEquals("---", app.routeCanvas.filterMenuItems[2]);
         choose(2);
         assertEquals(0, app.routeFilter);
@@ -105,7 +97,7 @@ public class MenuTest {
 
     @Test
     public void settingsOkSavesForTheNextStartAndCancelDrops() {
-        menu(4);
+        phone.menu(4);
         OptionsCanvas options = app.optionsCanvas;
         assertSame(options, phone.current());
         phone.press(UP, FIRE, DOWN, FIRE); // Крупный, Далее
@@ -124,8 +116,11 @@ public class MenuTest {
         phone.app = again;
         phone.press(KEY_POUND);
         assertTrue(again.routeCanvas.menuOpen);
-        phone.press(DOWN, DOWN, DOWN, FIRE); // Настройки
-        phone.press(UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE); // Мелкий, Отмена
+        phone.press(DOWN, DOWN, DOWN, DOWN, FIRE); // Настройки
+        assertSame(again.optionsCanvas, phone.current());
+        phone.press(UP, UP, UP, FIRE); // Мелкий
+        assertEquals(0, again.optionsCanvas.fontSize);
+        phone.press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE); // Отмена
         assertSame(again.routeCanvas, phone.current());
         assertEquals(2, again.fontSize);
         assertEquals(2, Phone.start(false).app.fontSize);
@@ -133,7 +128,7 @@ public class MenuTest {
 
     @Test
     public void settingsTakeEffect() {
-        menu(4);
+        phone.menu(4);
         phone.press(UP, FIRE, DOWN, FIRE, KEY_NUM4, FIRE);
         phone.press(UP, FIRE, DOWN, FIRE, UP, KEY_POUND, DOWN, FIRE); // все, #
         assertEquals(15, app.renderer.getLineHeight());
@@ -142,7 +137,7 @@ public class MenuTest {
         phone.press(KEY_POUND);
         assertTrue(app.routeCanvas.menuOpen);
         phone.press(KEY_POUND);
-        menu(2);
+        phone.menu(2);
         phone.press(DOWN, FIRE); // Маршрутки: 5, 12, 21, 33 / 45 in 4 columns
         phone.press(LEFT);
         assertEquals("33", app.routeCanvas.selectedName);
@@ -151,7 +146,7 @@ public class MenuTest {
         phone.press(DOWN);
         assertEquals("5", app.routeCanvas.selectedName);
 
-        menu(1);
+        phone.menu(1);
         phone.press(FIRE);
         assertSame(app.pickerCanvas, phone.current());
         assertEquals((app.pickerCanvas.getWidth() - 2) / 4, app.pickerCanvas.cellWidth);
@@ -161,7 +156,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsAndAnyKeyReturns() {
-        menu(6);
+        phone.menu(6);
         assertSame(app.aboutCanvas, phone.current());
         phone.press(KEY_NUM4);
         assertSame(app.routeCanvas, phone.current());

@@ -4,6 +4,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -48,6 +49,15 @@ final class Phone {
         }
     }
 
+    // Key 3 opens the menu, then DOWN to the item and FIRE.
+    void menu(int item) {
+        press(Canvas.KEY_NUM3);
+        while (app.routeCanvas.menuIndex != item) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+    }
+
     // Lets the event thread handle what was queued before, and the repaints that follow.
     void sync() {
         for (int i = 0; i < 3; i++) {
@@ -76,7 +86,7 @@ final class Phone {
     // From "Начальная" or "Конечная остановка": the picker, the name's letter cell, then the name.
     void pick(String name) {
         PickerCanvas picker = app.pickerCanvas;
-        press(8);
+        press(Canvas.FIRE);
         int cell = 0;
         char first = name.charAt(0);
         if (first > '9') {
@@ -85,16 +95,16 @@ final class Phone {
             }
         }
         while (picker.gridRow != cell / app.columns) {
-            press(6);
+            press(Canvas.DOWN);
         }
         while (picker.column != cell % app.columns) {
-            press(5);
+            press(Canvas.RIGHT);
         }
-        press(8);
+        press(Canvas.FIRE);
         for (int i = 0; i < 100 && !name.equals(app.stopNames.elementAt(nthListed(picker, picker.selected))); i++) {
-            press(6);
+            press(Canvas.DOWN);
         }
-        press(8);
+        press(Canvas.FIRE);
     }
 
     private int nthListed(PickerCanvas picker, int n) {
@@ -109,7 +119,7 @@ final class Phone {
 
     // FIRE on the "поиск" row, then the lines found.
     List<String> search() {
-        press(8);
+        press(Canvas.FIRE);
         waitFor(() -> !app.routeCanvas.searching);
         sync();
         List<String> lines = new ArrayList<String>();

@@ -32,14 +32,6 @@ public class RouteSearchTest {
         }
     }
 
-    private void menu(int item) {
-        phone.press(KEY_NUM3);
-        while (app.routeCanvas.menuIndex != item) {
-            phone.press(DOWN);
-        }
-        phone.press(FIRE);
-    }
-
     @Test
     public void picksTheStopsAndKeepsThemForTheNextStart() {
         phone.press(FIRE, FIRE);
@@ -70,7 +62,7 @@ public class RouteSearchTest {
         phone.press(LEFT, LEFT);
         assertEquals(3, app.transportType);
 
-        menu(3);
+        phone.menu(3);
         phone.press(DOWN, DOWN, FIRE); // the second city has no trams
         phone.press(DOWN, DOWN);
         transportType(1);
@@ -129,7 +121,7 @@ public class RouteSearchTest {
 
     @Test
     public void transferVariantsAreMergedByStopAndCountAndLimited() {
-        menu(0);
+        phone.menu(0);
         assertEquals(1, app.transferSetting);
         search("Больница", "Ярмарка");
         transportType(0);

@@ -1,6 +1,5 @@
 import static javax.microedition.lcdui.Canvas.DOWN;
 import static javax.microedition.lcdui.Canvas.FIRE;
-import static javax.microedition.lcdui.Canvas.KEY_NUM3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +51,7 @@ public class UpdatesTest {
 
     private void openUpdates(String proxyPort) {
         System.setProperty("http.proxyPort", proxyPort);
-        phone.press(KEY_NUM3, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        phone.menu(5);
         assertSame(updates, phone.current());
     }
 
