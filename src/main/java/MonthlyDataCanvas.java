@@ -143,6 +143,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                 showError();
                                 break;
                         }
+                        if (worker != this) {
+                            return;
+                        }
                         busy = false;
                         worker = null;
                     }
@@ -258,6 +261,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                 }
                                 showError();
                                 break;
+                        }
+                        if (worker != this) {
+                            return;
                         }
                         busy = false;
                         worker = null;
@@ -375,6 +381,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                 showError();
                                 break;
                         }
+                        if (worker != this) {
+                            return;
+                        }
                         busy = false;
                         worker = null;
                     }
@@ -491,6 +500,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                 showError();
                                 break;
                         }
+                        if (worker != this) {
+                            return;
+                        }
                         busy = false;
                         worker = null;
                     }
@@ -606,6 +618,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                 }
                                 showError();
                                 break;
+                        }
+                        if (worker != this) {
+                            return;
                         }
                         busy = false;
                         worker = null;
@@ -866,6 +881,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                             showError();
                                             break;
                                     }
+                                    if (worker != this) {
+                                        return;
+                                    }
                                     busy = false;
                                     worker = null;
                                 }
@@ -916,6 +934,7 @@ public final class MonthlyDataCanvas extends Canvas {
                             break;
                         }
 
+                        failed = false;
                         worker = new Thread() {
                             int stage = 1;
 
@@ -979,6 +998,9 @@ public final class MonthlyDataCanvas extends Canvas {
                                         }
                                         showError();
                                         break;
+                                }
+                                if (worker != this) {
+                                    return;
                                 }
                                 busy = false;
                                 worker = null;

@@ -522,6 +522,9 @@ public final class RouteCanvas extends Canvas {
                                         break;
                                         
                                     case 2:
+                                        if (searching) {
+                                            break;
+                                        }
                                         routeList.clear();
                                         app.store.writeRecord((byte)2, "" + app.transportType);
                                         searching = true;

@@ -237,7 +237,7 @@ public final class TextRenderer {
         while (processedChars >=0 ) {
             if ((processedChars=text.indexOf(" ",processedChars+1)) < 0) {
                 // end of text - print last of string
-                if (measureText(text) > width) {
+                if (space > 0 && measureText(text) > width) {
                     // last word does not fit - break at the last space
                     if (clrbg!=-1) {
                         g.setColor(clrbg);
@@ -262,6 +262,9 @@ public final class TextRenderer {
             if (measureText(text.substring(0,processedChars)) < width) {
                 space = processedChars;// not limit - create chain optimal length
             } else {
+                if (space == 0) {
+                    space = processedChars; // the first word alone is wider - it gets its own line
+                }
                 if (clrbg!=-1) {
                     g.setColor(clrbg);
                     g.fillRect(0,y,width,getLineHeight()+1);

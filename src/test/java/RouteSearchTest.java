@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RouteSearchTest {
@@ -103,6 +106,29 @@ public class RouteSearchTest {
         assertEquals(Arrays.asList("Дворец спорта", "Мира", "Почта", "Центр"), list.items);
         assertEquals(3, list.highlightIndex);
         assertEquals(0, list.secondHighlightIndex);
+    }
+
+    @Test
+    public void fireDuringASearchStartsNoSecondOne() {
+        phone.press(DOWN, DOWN);
+        synchronized (app.equalities) { // the search waits for the equalities
+            phone.press(FIRE);
+            Thread first = app.routeCanvas.searchThread;
+            phone.press(FIRE);
+            assertSame(first, app.routeCanvas.searchThread);
+        }
+        phone.waitFor(() -> !app.routeCanvas.searching);
+        assertEquals(2, app.routeCanvas.routeList.size());
+    }
+
+    @Test
+    public void aWordWiderThanTheLineKeepsALineOfItsOwn() {
+        TextRenderer renderer = app.renderer;
+        Graphics g = Image.createImage(240, 100).getGraphics();
+        int line = renderer.getLineHeight();
+        int width = renderer.measureText("Энергетиков") - 1;
+        assertEquals(line, renderer.drawWrappedText(g, 0, 0, width, "Энергетиков", -1));
+        assertEquals(2 * line, renderer.drawWrappedText(g, 0, 0, width, "Энергетиков 1", -1));
     }
 
     @Test

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,5 +110,42 @@ public class UpdatesTest {
         openUpdates(freePort());
         check();
         assertEquals("Ошибка загрузки", updates.statusText);
+        System.setProperty("http.proxyPort", port);
+        check();
+        assertEquals("Данные есть", updates.statusText);
+    }
+
+    @Test
+    public void keysWaitWhileTheNextFileDownloads() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // answers every file with "9999", but busing.dat, the second one, not until it closes
+            new Thread(() -> {
+                while (true) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        String file = request.readLine();
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        if (file.contains("busing.dat")) {
+                            held.countDown();
+                            server.accept();
+                        }
+                        socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\n9999".getBytes());
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            openUpdates("" + server.getLocalPort());
+            check();
+            phone.press(FIRE);
+            assertTrue(held.await(10, TimeUnit.SECONDS));
+            Thread.sleep(300); // the thread that fetched stoping.dat has started the next one and ends
+            assertTrue(updates.busy);
+            phone.press(DOWN);
+            assertEquals(0, updates.menuIndex);
+        }
+        phone.waitFor(() -> !updates.busy);
     }
 }
