@@ -74,7 +74,7 @@ public class UpdatesTest {
         check();
         assertEquals("Данные есть", updates.statusText);
         phone.press(FIRE);
-        phone.waitFor(() -> updates.infoText.startsWith("Имеем"));
+        phone.waitFor(() -> updates.infoText.startsWith("Имеем") && updates.worker == null); // the data loaded too
         phone.sync();
     }
 
