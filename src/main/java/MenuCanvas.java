@@ -102,14 +102,14 @@ final void showList(String name, int tType) {
                     items.addElement((String) (app.stopNames.elementAt(itemIndex)));
 
                     if ((mode == 1)
-                            && (app.routeCanvas.transportType == itemIndex) && (boldFlag || (secondHighlightIndex < 0))) {
+                            && (app.routeCanvas.fromStop == itemIndex) && (boldFlag || (secondHighlightIndex < 0))) {
                         // if we start from this element - 
                         // make it active
                         highlightIndex = itemCount;
                     }
 
                     if ((mode == 1) && (secondHighlightIndex < 0)
-                            && (app.routeCanvas.transferMode == itemIndex) && (boldFlag || (highlightIndex >= 0))) {
+                            && (app.routeCanvas.toStop == itemIndex) && (boldFlag || (highlightIndex >= 0))) {
                         // if we start from this element - 
                         // make it active
                         secondHighlightIndex = itemCount;

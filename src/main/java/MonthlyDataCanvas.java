@@ -716,8 +716,8 @@ public final class MonthlyDataCanvas extends Canvas {
                         .append("г.")
                         .toString();
                     app.dataLoader.load();
-                    app.savedType = 0;
-                    app.savedMode = app.stopNames.size() - 1;
+                    app.startStop = 0;
+                    app.endStop = app.stopNames.size() - 1;
                     app.pickerCanvas.scanLetters();
                 } else {
                     failed = true;

@@ -43,7 +43,7 @@ public final class RouteCanvas extends Canvas {
     int columnPos, itemCount, routeCount;
     
     // Start and end stops of the running search
-    int transportType, transferMode;
+    int fromStop, toStop;
     
     int width, height;
     
@@ -154,10 +154,10 @@ public final class RouteCanvas extends Canvas {
             g.setColor(0);
             
             app.renderer.drawText(g, 4, lineHeight + 4, 
-                app.savedMode < 0 ? "Не загружено" : (String)app.stopNames.elementAt(app.savedType));
+                app.endStop < 0 ? "Не загружено" : (String)app.stopNames.elementAt(app.startStop));
             
             app.renderer.drawText(g, 4, 2 * lineHeight + 4, 
-                app.savedMode < 0 ? "Не загружено" : (String)app.stopNames.elementAt(app.savedMode));
+                app.endStop < 0 ? "Не загружено" : (String)app.stopNames.elementAt(app.endStop));
             
             int yPos = 3 * lineHeight + 8;
             if (!searching) {
@@ -501,10 +501,10 @@ public final class RouteCanvas extends Canvas {
                                     scrollRow = selectedRow = selectedColumn = 0;
                                     
                                     app.dataLoader.load();
-                                    app.savedType = 0;
-                                    app.store.writeRecord((byte)0, "" + app.savedType);
-                                    app.savedMode = app.stopNames.size() - 1;
-                                    app.store.writeRecord((byte)1, "" + app.savedMode);
+                                    app.startStop = 0;
+                                    app.store.writeRecord((byte)0, "" + app.startStop);
+                                    app.endStop = app.stopNames.size() - 1;
+                                    app.store.writeRecord((byte)1, "" + app.endStop);
                                     app.pickerCanvas.scanLetters();
                                 }
                                 optionsMenuOpen = false;
@@ -514,7 +514,7 @@ public final class RouteCanvas extends Canvas {
                                 switch (focusRow) {
                                     case 0:
                                     case 1:
-                                        if (app.savedMode >= 0) {
+                                        if (app.endStop >= 0) {
                                             routeList.clear();
                                             noResults = false;
                                             app.pickerCanvas.show();
@@ -542,22 +542,22 @@ public final class RouteCanvas extends Canvas {
                                                 }
                                                 
                                                 // Initialize search parameters
-                                                transportType = app.savedType;
-                                                transferMode = app.savedMode;
+                                                fromStop = app.startStop;
+                                                toStop = app.endStop;
                                                 
-                                                String cached = (String)app.equalities.get(transportType + "");
-                                                if (cached != null) {
-                                                    transportType = Integer.parseInt(cached);
+                                                String equalStop = (String)app.equalities.get(fromStop + "");
+                                                if (equalStop != null) {
+                                                    fromStop = Integer.parseInt(equalStop);
                                                 }
                                                 
-                                                cached = (String)app.equalities.get(transferMode + "");
-                                                if (cached != null) {
-                                                    transferMode = Integer.parseInt(cached);
+                                                equalStop = (String)app.equalities.get(toStop + "");
+                                                if (equalStop != null) {
+                                                    toStop = Integer.parseInt(equalStop);
                                                 }
                                                 
                                                 foundCount = 0;
                                                 
-                                                if (app.savedMode >= 0) {
+                                                if (app.endStop >= 0) {
                                                     for (outer = 0; outer < routeCount && searching; outer++) {
                                                         itemFlags[outer] = 0;
                                                         route = (Vector)app.routes.elementAt(outer);
@@ -573,7 +573,7 @@ public final class RouteCanvas extends Canvas {
                                                         for (inner = 2; inner < route.size(); inner++) {
                                                             value = ((Integer)route.elementAt(inner)).intValue();
                                                             
-                                                            if (value == transportType) {
+                                                            if (value == fromStop) {
                                                                 if (itemFlags[outer] == 0) {
                                                                     itemPositions[outer] = inner;
                                                                 }
@@ -588,7 +588,7 @@ public final class RouteCanvas extends Canvas {
                                                                 }
                                                             }
                                                             
-                                                            if (value == transferMode) {
+                                                            if (value == toStop) {
                                                                 itemPositions[outer] = inner;
                                                                 itemFlags[outer] |= 2;
                                                                 itemFlags[outer] &= 3;
@@ -611,7 +611,7 @@ public final class RouteCanvas extends Canvas {
                                                     }
                                                 }
                                                 
-                                                if (app.savedMode >= 0 && app.transferSetting == 1 && searching) {
+                                                if (app.endStop >= 0 && app.transferSetting == 1 && searching) {
                                                     app.slotTable.reset(app.searchLimit < 5 ? app.searchLimit : 999);
                                                     
                                                     for (outer = 0; outer < routeCount && searching; outer++) {
@@ -780,12 +780,12 @@ public final class RouteCanvas extends Canvas {
     
     final void setIndex(int index) {
         if (focusRow == 0) {
-            app.savedType = index;
-            app.store.writeRecord((byte)0, "" + app.savedType);
+            app.startStop = index;
+            app.store.writeRecord((byte)0, "" + app.startStop);
             focusRow = 1;
         } else {
-            app.savedMode = index;
-            app.store.writeRecord((byte)1, "" + app.savedMode);
+            app.endStop = index;
+            app.store.writeRecord((byte)1, "" + app.endStop);
             focusRow = 2;
         }
         repaint();

@@ -100,8 +100,8 @@ public final class SplashCanvas extends Canvas {
                 app.dataLoader.load();// загрузить данные по маршрутам
                 progress++;repaint();
 
-                app.savedType = Integer.parseInt(app.store.readRecord((byte) 0));
-                app.savedMode = Integer.parseInt(app.store.readRecord((byte) 1));
+                app.startStop = Integer.parseInt(app.store.readRecord((byte) 0));
+                app.endStop = Integer.parseInt(app.store.readRecord((byte) 1));
                 app.transportType = Integer.parseInt(app.store.readRecord((byte) 2));
                 app.fontSize = Integer.parseInt(app.store.readRecord((byte) 3));
                 app.menuKey = Integer.parseInt(app.store.readRecord((byte) 14));
@@ -124,11 +124,11 @@ public final class SplashCanvas extends Canvas {
                 if (app.transferSetting < 0) {
                     app.transferSetting = 0;
                 }
-                if (app.savedType < 0) {
-                    app.savedType = 7;
+                if (app.startStop < 0) {
+                    app.startStop = 7;
                 }
-                if (app.savedMode < 0) {
-                    app.savedMode = 23;
+                if (app.endStop < 0) {
+                    app.endStop = 23;
                 }
                 if (app.columns < 0) {
                     app.columns = 7;

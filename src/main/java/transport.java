@@ -36,8 +36,8 @@ public final class transport extends MIDlet {
     int[] cityStamps = {1 + 31 * 7 + 372 * 20, 1 + 31 * 7 + 372 * 20};
 
     // settings, by record number
-    int savedType; // 0: start stop
-    int savedMode; // 1: end stop
+    int startStop; // 0: start stop
+    int endStop; // 1: end stop
     int transportType; // 2: transport of the search, 0 = all
     int fontSize; // 3: 0..2
     int transferSetting; // 5: transfers on

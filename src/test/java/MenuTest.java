@@ -73,15 +73,15 @@ public class MenuTest {
         assertEquals(26, app.stopNames.size());
         assertEquals(5, app.routes.size());
         assertFalse(app.hasTram);
-        assertEquals("2-я Речная", phone.stop(app.savedType));
-        assertEquals("Школьная", phone.stop(app.savedMode));
+        assertEquals("2-я Речная", phone.stop(app.startStop));
+        assertEquals("Школьная", phone.stop(app.endStop));
         assertFalse(app.pickerCanvas.hasLetter['Я' - 1040]);
         assertTrue(app.pickerCanvas.hasLetter['Ф' - 1040]);
 
         transport again = Phone.start(false).app;
         assertEquals(2, again.slot);
         assertEquals("Озёрск", again.splashCanvas.titleText);
-        assertEquals(25, again.savedMode);
+        assertEquals(25, again.endStop);
     }
 
     @Test

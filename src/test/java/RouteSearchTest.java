@@ -48,12 +48,12 @@ public class RouteSearchTest {
         assertEquals(1, app.routeCanvas.focusRow);
         phone.pick("8 Марта");
         assertEquals(2, app.routeCanvas.focusRow);
-        assertEquals("Больница", phone.stop(app.savedType));
-        assertEquals("8 Марта", phone.stop(app.savedMode));
+        assertEquals("Больница", phone.stop(app.startStop));
+        assertEquals("8 Марта", phone.stop(app.endStop));
 
         transport again = Phone.start(false).app;
-        assertEquals(3, again.savedType);
-        assertEquals(1, again.savedMode);
+        assertEquals(3, again.startStop);
+        assertEquals(1, again.endStop);
     }
 
     @Test

@@ -13,8 +13,8 @@ public class StartTest {
         assertEquals("Заречный", app.cityItems[1]);
         assertEquals(2, app.cityCount);
         assertEquals(28, app.stopNames.size());
-        assertEquals("Дворец спорта", phone.stop(app.savedType));
-        assertEquals("Центр", phone.stop(app.savedMode));
+        assertEquals("Дворец спорта", phone.stop(app.startStop));
+        assertEquals("Центр", phone.stop(app.endStop));
         // trams 10 (code 8) and 11 (code 9) run in different time modes: one of them is kept, as one-way
         assertEquals(16, app.routes.size());
         java.util.Vector last = (java.util.Vector) app.routes.elementAt(9);

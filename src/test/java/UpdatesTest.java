@@ -83,7 +83,7 @@ public class UpdatesTest {
         download();
         assertEquals("Имеем данные от 15 ноября 2026г.", updates.infoText);
         assertEquals("Данных нет", updates.statusText);
-        assertEquals("Яхт-клуб", phone.stop(app.savedMode));
+        assertEquals("Яхт-клуб", phone.stop(app.endStop));
         assertTrue(app.pickerCanvas.hasLetter['Я' - 1040]);
         phone.press(DOWN, DOWN, FIRE); // Выход
         assertSame(app.routeCanvas, phone.current());
