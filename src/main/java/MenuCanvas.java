@@ -11,26 +11,26 @@ final class MenuCanvas extends Canvas  {
     int mode = 0; // 1 - mark start and end points of the route screen
     int scrollOffset;
     int itemCount;// number of rows in the list
-    int entryFlags;//status of transport entry
+    int typeCode;//type and way code of the route
     int loopIndex;
     int rowIndex;
     int drawY;
-    int itemIndex;
-    int totalItems;//count of route entries
+    int stopIndex;
+    int routeCount;//count of routes
     int visibleRows;
     int endIndex;
     int highlightIndex;
     int secondHighlightIndex;
     int itemColor;
     Vector items;
-    Vector entries;
-    boolean boldFlag;
+    Vector route;
+    boolean bothWays;
 
 // ctr
 MenuCanvas(transport app){super();this.app =app;items = new Vector();}
 
-final void showList(String name, int tType) {
-    mode = tType;
+final void showList(String name, int mode) {
+    this.mode = mode;
     boolean found = false; // route name already matched once
     name = new String(name); // making local copy
     secondHighlightIndex = -1;
@@ -74,42 +74,42 @@ final void showList(String name, int tType) {
     if (name.indexOf(' ') > 0) {
         name = name.substring(0, name.indexOf(' '));
     }
-    totalItems = app.routes.size();
+    routeCount = app.routes.size();
     // 
     // select transport by type and name
     // 
     loopIndex = 0;
-    while (loopIndex < totalItems) {
+    while (loopIndex < routeCount) {
         // check each element
-        entries = (Vector) (app.routes.elementAt(loopIndex));
-        entryFlags = ((Integer) entries.elementAt(1)).intValue();
+        route = (Vector) (app.routes.elementAt(loopIndex));
+        typeCode = ((Integer) route.elementAt(1)).intValue();
 
-        if (kind == entryFlags / 100) { // this is right form of transport?
+        if (kind == typeCode / 100) { // this is right form of transport?
             // yes, right :-))))
             // if right route name?
-            if (name.compareTo((String) (entries.elementAt(0))) == 0) {
+            if (name.compareTo((String) (route.elementAt(0))) == 0) {
                 // first well add reverse
-                if (entryFlags % 100 == 2) {
+                if (typeCode % 100 == 2) {
                     // add reverse element
                     items.addElement("--обратно--");
                     itemCount += 1;
                 }
-                boldFlag = (entryFlags % 100) == 0;
+                bothWays = (typeCode % 100) == 0;
                 rowIndex = 2; // start elements index
 
-                while (rowIndex < entries.size()) {// select elements of this bus
-                    itemIndex = ((Integer) (entries.elementAt(rowIndex))).intValue();
-                    items.addElement((String) (app.stopNames.elementAt(itemIndex)));
+                while (rowIndex < route.size()) {// select elements of this bus
+                    stopIndex = ((Integer) (route.elementAt(rowIndex))).intValue();
+                    items.addElement((String) (app.stopNames.elementAt(stopIndex)));
 
                     if ((mode == 1)
-                            && (app.routeCanvas.fromStop == itemIndex) && (boldFlag || (secondHighlightIndex < 0))) {
+                            && (app.routeCanvas.fromStop == stopIndex) && (bothWays || (secondHighlightIndex < 0))) {
                         // if we start from this element - 
                         // make it active
                         highlightIndex = itemCount;
                     }
 
                     if ((mode == 1) && (secondHighlightIndex < 0)
-                            && (app.routeCanvas.toStop == itemIndex) && (boldFlag || (highlightIndex >= 0))) {
+                            && (app.routeCanvas.toStop == stopIndex) && (bothWays || (highlightIndex >= 0))) {
                         // if we start from this element - 
                         // make it active
                         secondHighlightIndex = itemCount;

@@ -33,12 +33,12 @@ public final class RouteCanvas extends Canvas {
     
     // Selection indices
     int scrollOffset, selectedRow, selectedColumn;
-    int optionIndex, filterIndex, menuIndex;
+    int cityIndex, filterIndex, menuIndex;
     int lineHeight;
     
     // Grid scroll position and layout
     int scrollRow, positionX, visibleRows, listRows;
-    int itemIndex, lastRow, optionCount, columnWidth;
+    int itemIndex, lastRow, gridRow, columnWidth;
     int currentIndex, lastColumn, itemType;
     int columnPos, itemCount, routeCount;
     
@@ -50,7 +50,7 @@ public final class RouteCanvas extends Canvas {
     // UI state
     boolean menuOpen;
     boolean filterMenuOpen = false;
-    boolean optionsMenuOpen = false;
+    boolean cityMenuOpen = false;
     boolean searching = false;
     boolean noResults = false;
     
@@ -68,7 +68,7 @@ public final class RouteCanvas extends Canvas {
     RouteCanvas(transport transport) {
         app = transport;
         scrollRow = selectedRow = selectedColumn = 
-            optionIndex = filterIndex = menuIndex = scrollOffset = 0;
+            cityIndex = filterIndex = menuIndex = scrollOffset = 0;
         menuOpen = false;
         
         listSize = app.routes.size();
@@ -242,7 +242,7 @@ public final class RouteCanvas extends Canvas {
             g.drawRect(0, 0, width - 1, height - 1);
             
             columnPos = 0;
-            optionCount = 0;
+            gridRow = 0;
             lastColumn = app.columns - 1;
             columnWidth = width / app.columns;
             itemCount = app.routes.size();
@@ -260,29 +260,29 @@ public final class RouteCanvas extends Canvas {
                     currentName = (String)currentRow.elementAt(0);
                     g.setColor(rowColors[currentIndex++ % 3]);
                     
-                    if (optionCount >= scrollRow) {
-                        if (columnPos == selectedColumn && optionCount == selectedRow) {
+                    if (gridRow >= scrollRow) {
+                        if (columnPos == selectedColumn && gridRow == selectedRow) {
                             selectedName = currentName;
                             g.setColor(0xDD5555);
-                            g.fillRect(columnPos * columnWidth, lineHeight * (optionCount - scrollRow), 
+                            g.fillRect(columnPos * columnWidth, lineHeight * (gridRow - scrollRow), 
                                       columnWidth, lineHeight);
                             g.setColor(0);
                         }
                         
                         app.renderer.drawText(g, columnPos * columnWidth + columnWidth / 2, 
-                            lineHeight * (optionCount - scrollRow), currentName);
+                            lineHeight * (gridRow - scrollRow), currentName);
                     }
                     
                     columnPos++;
                     if (columnPos == app.columns) {
                         columnPos = 0;
-                        optionCount++;
+                        gridRow++;
                     }
                 }
                 itemIndex++;
             }
             
-            lastRow = optionCount - (columnPos == 0 ? 1 : 0);
+            lastRow = gridRow - (columnPos == 0 ? 1 : 0);
             
             if (lastRow == selectedRow && columnPos > 0) {
                 if (selectedColumn >= columnPos) {
@@ -308,8 +308,8 @@ public final class RouteCanvas extends Canvas {
             drawMenu(g, filterMenuItems, filterIndex);
         }
         
-        if (optionsMenuOpen) {
-            drawMenu(g, app.cityItems, optionIndex);
+        if (cityMenuOpen) {
+            drawMenu(g, app.cityItems, cityIndex);
         }
     }
     
@@ -326,12 +326,12 @@ public final class RouteCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         int gameAction;
         
-        if (app.menuKey != -1 && app.menuKey == keyCode && !filterMenuOpen && !optionsMenuOpen) {
+        if (app.menuKey != -1 && app.menuKey == keyCode && !filterMenuOpen && !cityMenuOpen) {
             menuOpen = !menuOpen;
         } else {
             switch (keyCode) {
                 case KEY_NUM3:
-                    if (!filterMenuOpen && !optionsMenuOpen) {
+                    if (!filterMenuOpen && !cityMenuOpen) {
                         menuOpen = !menuOpen;
                     }
                     break;
@@ -351,8 +351,8 @@ public final class RouteCanvas extends Canvas {
                                 menuIndex = menuIndex > 0 ? menuIndex - 1 : 7;
                             } else if (filterMenuOpen) {
                                 filterIndex = filterIndex > 0 ? filterIndex - 1 : 4;
-                            } else if (optionsMenuOpen) {
-                                optionIndex = optionIndex > 0 ? optionIndex - 1 : app.cityCount;
+                            } else if (cityMenuOpen) {
+                                cityIndex = cityIndex > 0 ? cityIndex - 1 : app.cityCount;
                             } else if (app.routeFilter == 0) {
                                 if (focusRow > 0) {
                                     if (focusRow == 3 && scrollOffset > 0) {
@@ -376,8 +376,8 @@ public final class RouteCanvas extends Canvas {
                                 menuIndex = menuIndex < 7 ? menuIndex + 1 : 0;
                             } else if (filterMenuOpen) {
                                 filterIndex = filterIndex < 4 ? filterIndex + 1 : 0;
-                            } else if (optionsMenuOpen) {
-                                optionIndex = optionIndex < app.cityCount ? optionIndex + 1 : 0;
+                            } else if (cityMenuOpen) {
+                                cityIndex = cityIndex < app.cityCount ? cityIndex + 1 : 0;
                             } else if (app.routeFilter == 0) {
                                 if (focusRow < 2) {
                                     focusRow++;
@@ -401,7 +401,7 @@ public final class RouteCanvas extends Canvas {
                             break;
                             
                         case LEFT:
-                            if (!menuOpen && !filterMenuOpen && !optionsMenuOpen) {
+                            if (!menuOpen && !filterMenuOpen && !cityMenuOpen) {
                                 if (app.routeFilter > 0) {
                                     selectedColumn = selectedColumn == 0 ? lastColumn : selectedColumn - 1;
                                 } else if (focusRow == 2) {
@@ -421,7 +421,7 @@ public final class RouteCanvas extends Canvas {
                             break;
                             
                         case RIGHT:
-                            if (!menuOpen && !filterMenuOpen && !optionsMenuOpen) {
+                            if (!menuOpen && !filterMenuOpen && !cityMenuOpen) {
                                 if (app.routeFilter > 0) {
                                     selectedColumn = selectedColumn == lastColumn ? 0 : selectedColumn + 1;
                                 } else if (focusRow == 2) {
@@ -460,7 +460,7 @@ public final class RouteCanvas extends Canvas {
                                         filterMenuOpen = true;
                                         break;
                                     case 3:
-                                        optionsMenuOpen = true;
+                                        cityMenuOpen = true;
                                         break;
                                     case 4:
                                         app.optionsCanvas.show();
@@ -494,9 +494,9 @@ public final class RouteCanvas extends Canvas {
                                     }
                                 }
                                 filterMenuOpen = false;
-                            } else if (optionsMenuOpen) {
-                                if (optionIndex > 0) {
-                                    app.slot = optionIndex;
+                            } else if (cityMenuOpen) {
+                                if (cityIndex > 0) {
+                                    app.slot = cityIndex;
                                     app.store.writeRecord((byte)19, "" + app.slot);
                                     scrollRow = selectedRow = selectedColumn = 0;
                                     
@@ -507,7 +507,7 @@ public final class RouteCanvas extends Canvas {
                                     app.store.writeRecord((byte)1, "" + app.endStop);
                                     app.pickerCanvas.scanLetters();
                                 }
-                                optionsMenuOpen = false;
+                                cityMenuOpen = false;
                             } else if (app.routeFilter > 0) {
                                 app.menuCanvas.showList(selectedName, 0);
                             } else {
