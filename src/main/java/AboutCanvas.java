@@ -7,9 +7,9 @@ public final class AboutCanvas extends Canvas {
     int canvasWidth;///cache
         int canvasHeight;
         int centerX;
-    Font mediumFont;
-    Font smallFont;
     Font largeFont;
+    Font boldFont;
+    Font smallFont;
     Display display;
     transport app;
 
@@ -17,9 +17,9 @@ public final class AboutCanvas extends Canvas {
 
     public AboutCanvas(transport m){super();
         app = m;
-        largeFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        mediumFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        smallFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         display = Display.getDisplay(m);
     }
 
@@ -36,16 +36,16 @@ protected final void paint(Graphics g) {
     g.setColor(0xffffff);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
     g.setColor(0x000000);
-    g.setFont(mediumFont);
+    g.setFont(largeFont);
     g.drawString("Маршрутки",centerX,0,Graphics.HCENTER|Graphics.TOP);
-    g.setFont(smallFont);
+    g.setFont(boldFont);
     g.drawString("v 0.8.6", centerX, lineSpacing+2, Graphics.HCENTER|Graphics.TOP);
     g.drawString("© Alex Doe", centerX, 2*lineSpacing+2, Graphics.HCENTER|Graphics.TOP);
     g.drawString("ICQ: 12345678", centerX, 3*lineSpacing+2, Graphics.HCENTER|Graphics.TOP);
     g.drawString("e-mail:", centerX, 4*lineSpacing+2, Graphics.HCENTER|Graphics.TOP);
     g.drawString("alexdoe@mail.example", centerX, 5*lineSpacing+2, Graphics.HCENTER|Graphics.TOP);
     g.drawString("routes.example", centerX, 6*lineSpacing+2, Graphics.HCENTER|Graphics.TOP);
-    g.setFont(largeFont);
+    g.setFont(smallFont);
     g.drawString("Press any key", centerX,
             canvasHeight-3, Graphics.HCENTER|Graphics.BOTTOM);
     }   

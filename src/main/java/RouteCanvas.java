@@ -81,11 +81,11 @@ public final class RouteCanvas extends Canvas {
         boolean showMenuHint = (app.menuKey == -1);
         
         if (app.fontSize == 1) {
-            app.renderer.setFontSize(8);
+            app.renderer.setFontSize(TextRenderer.MEDIUM_FONT);
         } else if (app.fontSize == 2) {
-            app.renderer.setFontSize(9);
+            app.renderer.setFontSize(TextRenderer.BIG_FONT);
         } else {
-            app.renderer.setFontSize(7);
+            app.renderer.setFontSize(TextRenderer.SMALL_FONT);
         }
         
         width = getWidth();

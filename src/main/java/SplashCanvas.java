@@ -12,8 +12,8 @@ public final class SplashCanvas extends Canvas {
         int canvasWidth;             ////cache
         int canvasHeight;
         int progress;// loading steps done
-        int barCellWidth = 12;
-    Font smallFont; // жирный шрифт
+        int barCells = 12;
+    Font boldFont; // жирный шрифт
     Font largeFont; // большой шрифт
     Image logoImage;// лого около названия
     Thread loaderThread; // временный поток для загрузки
@@ -32,7 +32,7 @@ public final class SplashCanvas extends Canvas {
         } catch (Exception e) {
             logoImage = null;
         }
-        smallFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_LARGE);
         progress = 0;
         display = Display.getDisplay(app);
@@ -45,7 +45,7 @@ public final class SplashCanvas extends Canvas {
         loaderThread = new Thread() {
 
              int i;
-             String temp;// temporary
+             String cityName;
 
             public void run() {
                 // make bookmark system
@@ -59,11 +59,11 @@ public final class SplashCanvas extends Canvas {
                 }
                 i = 1;
                 while (true) {
-                    temp = app.readResource("/" + (i) + ".cit");
+                    cityName = app.readResource("/" + (i) + ".cit");
 
-                    if (temp.length() > 1) {
+                    if (cityName.length() > 1) {
                         app.cityCount++;
-                        app.cityNames.addElement(temp);
+                        app.cityNames.addElement(cityName);
                     } else {
                         break;
                     }
@@ -187,7 +187,7 @@ public final class SplashCanvas extends Canvas {
                 this.getWidth(); ///cache
         canvasHeight =
                 this.getHeight();
-        int cellWidth = ((canvasWidth - 24) / barCellWidth);
+        int cellWidth = ((canvasWidth - 24) / barCells);
         g1.setColor(0xffffff);
         g1.fillRect(0,0,canvasWidth,canvasHeight);
         // draw logo
@@ -208,7 +208,7 @@ public final class SplashCanvas extends Canvas {
                 Graphics.HCENTER | Graphics.TOP);
 
         g1.setColor(0x0011ee);
-        g1.setFont(smallFont);
+        g1.setFont(boldFont);
         g1.drawString("Загрузка", canvasWidth / 2,
                 canvasHeight - 12,
                 Graphics.HCENTER | Graphics.BOTTOM);

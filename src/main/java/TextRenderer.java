@@ -17,7 +17,7 @@ public final class TextRenderer {
 
     // set font size
     final void setFontSize(int size) {
-        if ((fontSize == size) || (size!=SMALL_FONT && size!=SMALL_FONT2 && size!=BIG_FONT)) return;
+        if ((fontSize == size) || (size!=MEDIUM_FONT && size!=SMALL_FONT && size!=BIG_FONT)) return;
         loadFontData(size);
         fontSize = size;
     }
@@ -26,15 +26,15 @@ public final class TextRenderer {
         switch (fontSize) {
             case BIG_FONT:
                 return 15;
-            case SMALL_FONT2:
+            case SMALL_FONT:
                 return 7;
             default:
                 return 11;
         }
     }
-    private static final int SMALL_FONT = 8;
-    private static final int SMALL_FONT2 = 7;
-    private static final int BIG_FONT = 9;
+    static final int MEDIUM_FONT = 8;
+    static final int SMALL_FONT = 7;
+    static final int BIG_FONT = 9;
 
     // horizontal alignment variants
     static final int ALIGN_HCENTER = 4;
@@ -54,14 +54,14 @@ public final class TextRenderer {
     private int fontSize        = -1;// current font size
     int[] glyphRects; // bounds of simple glyphs
     int charIndex, rectIndex, glyphIndex, charCount; // loop counters and number of chars
-    int extraLineSpacing = 0;// 0 for BIG and SMALL and 1 for SMALL2
+    int extraLineSpacing = 0;// 0 for BIG and MEDIUM and 1 for SMALL
 
     char[] charTable; // table with char codes
     int[] glyphWidths; // widths of glyphs
     int[] glyphRectCounts; // rect counts in glyphs
     int[][] glyphData; // glyph data storage
 
-    public TextRenderer(transport aThis) {
+    public TextRenderer(transport app) {
 
         //-- first read the number of symbols (first byte of /s) into charCount
         try {stream=this.getClass().getResourceAsStream("/s");dataStream=new DataInputStream(stream);} catch (Exception e) {}
@@ -86,31 +86,31 @@ public final class TextRenderer {
     }
 
     private void loadFontData(int size) {
-        String s_w, s_r, s_g; // strings with file names
+        String widthsFile, countsFile, rectsFile; // strings with file names
         // which file load
-        // default: SMALL_FONT
+        // default: MEDIUM_FONT
         extraLineSpacing = 0;
-        s_w = "/l2";
-        s_r = "/k2";
-        s_g = "/d2";
+        widthsFile = "/l2";
+        countsFile = "/k2";
+        rectsFile = "/d2";
         switch (size) {
-            case SMALL_FONT2:
-                s_w = "/l1";
-                s_r = "/k1";
-                s_g = "/d1";
+            case SMALL_FONT:
+                widthsFile = "/l1";
+                countsFile = "/k1";
+                rectsFile = "/d1";
                 extraLineSpacing = 1;
                 break;
 
             case BIG_FONT:
-                s_w = "/l3";
-                s_r = "/k3";
-                s_g = "/d3";
+                widthsFile = "/l3";
+                countsFile = "/k3";
+                rectsFile = "/d3";
                 break;
         }
 
         // load widths of symbols
         glyphWidths = new int[charCount];
-        try {stream=this.getClass().getResourceAsStream(s_w);dataStream=new DataInputStream(stream);} catch (Exception e) {}
+        try {stream=this.getClass().getResourceAsStream(widthsFile);dataStream=new DataInputStream(stream);} catch (Exception e) {}
         try
         {for (charIndex = 0; charIndex < charCount; charIndex++)
             {
@@ -122,7 +122,7 @@ public final class TextRenderer {
         // load rect count
         glyphRectCounts = new int[charCount];
         try {dataStream= new DataInputStream(stream = this.getClass().
-                getResourceAsStream(s_r));} catch (Exception e) {}
+                getResourceAsStream(countsFile));} catch (Exception e) {}
         
         try {
 
@@ -137,7 +137,7 @@ public final class TextRenderer {
         // воссоздаем шрифт, собственно
         // 
         try {dataStream =new DataInputStream(stream =this.getClass().
-                getResourceAsStream(s_g));} catch (Exception e) {}
+                getResourceAsStream(rectsFile));} catch (Exception e) {}
         
         try
         {for (charIndex = 0; charIndex < charCount; charIndex++)
@@ -201,7 +201,7 @@ public final class TextRenderer {
         drawText(g,x,y,t);
     }
 
-    public static void drawMarker(Graphics g,int x,int y,boolean wide) {
+    public static void drawMarker(Graphics g,int x,int y,boolean selected) {
             g.drawLine(x-2,y-5,x+2,y-5);
             g.drawLine(x-2,y+5,x+2,y+5);
             g.drawLine(x-5,y-2,x-5,y+2);
@@ -210,7 +210,7 @@ public final class TextRenderer {
             g.drawLine(x+2,y-5,x+5,y-2);
             g.drawLine(x-2,y+5,x-5,y+2);
             g.drawLine(x+2,y+5,x+5,y+2);
-        if(wide){
+        if(selected){
             g.fillRect(x-2,y-1,5,3);
             g.fillRect(x-1,y-2,3,5);}
     }
@@ -231,7 +231,7 @@ public final class TextRenderer {
         }
     }
 
-    public final int drawWrappedText(Graphics g,int x,int y,int width,String text,int clrbg) {
+    public final int drawWrappedText(Graphics g,int x,int y,int width,String text,int background) {
         int space=0, processedChars=0, oldcolor = g.getColor();
         text.length();
         while (processedChars >=0 ) {
@@ -239,8 +239,8 @@ public final class TextRenderer {
                 // end of text - print last of string
                 if (space > 0 && measureText(text) > width) {
                     // last word does not fit - break at the last space
-                    if (clrbg!=-1) {
-                        g.setColor(clrbg);
+                    if (background!=-1) {
+                        g.setColor(background);
                         g.fillRect(0,y,width,getLineHeight()+1);
                         g.setColor(oldcolor);
                     }
@@ -249,8 +249,8 @@ public final class TextRenderer {
                     text=text.substring(space+1); // skip "space"
                 }
                 // print last portion of text
-                if (clrbg!=-1) {
-                    g.setColor(clrbg);
+                if (background!=-1) {
+                    g.setColor(background);
                     g.fillRect(0,y,width,getLineHeight()+1);
                     g.setColor(oldcolor);
                 }
@@ -265,8 +265,8 @@ public final class TextRenderer {
                 if (space == 0) {
                     space = processedChars; // the first word alone is wider - it gets its own line
                 }
-                if (clrbg!=-1) {
-                    g.setColor(clrbg);
+                if (background!=-1) {
+                    g.setColor(background);
                     g.fillRect(0,y,width,getLineHeight()+1);
                     g.setColor(oldcolor);
                 }
