@@ -28,7 +28,7 @@ public final class BookmarkStore {
 
     public final String readRecord(final byte recordKey) {
         // self-open and self-close store
-        String rwd = "-1";
+        String value = "-1";
         RecordEnumeration re;
         RecordFilter filter;
 
@@ -48,13 +48,13 @@ public final class BookmarkStore {
                 re = store.enumerateRecords(filter, null, false);
                 if (re.numRecords() > 0) {
                     byte[] rec = re.nextRecord();
-                    rwd = transport.bytesToString(rec, 1, rec.length - 1);
+                    value = transport.bytesToString(rec, 1, rec.length - 1);
                 }
                 re.destroy();
             }
         } catch (Exception e) {}
         closeStore();
-        return rwd;
+        return value;
     }
 
     public final void writeRecord(final byte recordKey, String data) {

@@ -33,7 +33,7 @@ final class DataLoader {
         if (text.length() < 3)
             text = owner.readResource(new StringBuffer().append(basePath).append("/busing.dat").toString());
         if (text.length() > 3) {
-            parseOffsets(text, 100);
+            parseRoutes(text, 100);
             owner.hasMarshrutka = true;
         } else
             owner.hasMarshrutka = false;
@@ -41,7 +41,7 @@ final class DataLoader {
         if (text.length() < 10)
             text = owner.readResource(new StringBuffer().append(basePath).append("/tram.dat").toString());
         if (text.length() > 0) {
-            parseOffsets(text, 200);
+            parseRoutes(text, 200);
             owner.hasTram = true;
         } else
             owner.hasTram = false;
@@ -49,7 +49,7 @@ final class DataLoader {
         if (text.length() < 10)
             text = owner.readResource(new StringBuffer().append(basePath).append("/trol.dat").toString());
         if (text.length() > 0) {
-            parseOffsets(text, 300);
+            parseRoutes(text, 300);
             owner.hasTrol = true;
         } else
             owner.hasTrol = false;
@@ -57,7 +57,7 @@ final class DataLoader {
         if (text.length() < 10)
             text = owner.readResource(new StringBuffer().append(basePath).append("/autob.dat").toString());
         if (text.length() > 0) {
-            parseOffsets(text, 400);
+            parseRoutes(text, 400);
             owner.hasBus = true;
         } else
             owner.hasBus = false;
@@ -104,7 +104,7 @@ final class DataLoader {
     }
 
     // The first field of a line stays text, the others become numbers; the second one gets the offset added.
-    private void parseOffsets(String text, int offset) {
+    private void parseRoutes(String text, int offset) {
         Vector row = new Vector();
         boolean isFirstToken = true;
         char chars[];

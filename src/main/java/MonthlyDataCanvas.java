@@ -673,29 +673,29 @@ public final class MonthlyDataCanvas extends Canvas {
 
             case 6:
                 try {
-                    String record1 = stopBuffer.toString();
+                    String stopRecord = stopBuffer.toString();
                     stopBuffer = null;
-                    app.store.writeRecord((byte)(14 + 7 * app.slot), record1);
+                    app.store.writeRecord((byte)(14 + 7 * app.slot), stopRecord);
 
-                    String record2 = busBuffer.toString();
+                    String busRecord = busBuffer.toString();
                     busBuffer = null;
-                    app.store.writeRecord((byte)(15 + 7 * app.slot), record2);
+                    app.store.writeRecord((byte)(15 + 7 * app.slot), busRecord);
 
-                    String record3 = tramBuffer.toString();
+                    String tramRecord = tramBuffer.toString();
                     tramBuffer = null;
-                    app.store.writeRecord((byte)(16 + 7 * app.slot), record3);
+                    app.store.writeRecord((byte)(16 + 7 * app.slot), tramRecord);
 
-                    String record4 = equalityBuffer.toString();
+                    String equalityRecord = equalityBuffer.toString();
                     equalityBuffer = null;
-                    app.store.writeRecord((byte)(17 + 7 * app.slot), record4);
+                    app.store.writeRecord((byte)(17 + 7 * app.slot), equalityRecord);
 
-                    String record5 = trolBuffer.toString();
+                    String trolRecord = trolBuffer.toString();
                     trolBuffer = null;
-                    app.store.writeRecord((byte)(18 + 7 * app.slot), record5);
+                    app.store.writeRecord((byte)(18 + 7 * app.slot), trolRecord);
 
-                    String record6 = buffer.toString();
+                    String autobRecord = buffer.toString();
                     buffer = null;
-                    app.store.writeRecord((byte)(19 + 7 * app.slot), record6);
+                    app.store.writeRecord((byte)(19 + 7 * app.slot), autobRecord);
 
                     app.store.writeRecord((byte)(13 + 7 * app.slot), lastDate);
                 } catch (Exception e) {
