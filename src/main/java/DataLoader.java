@@ -66,7 +66,7 @@ final class DataLoader {
             text = owner.readResource(new StringBuffer().append(basePath).append("/equality.dat").toString());
         if (text.length() > 0)
             parseMap(text);
-        nightMode = calendar.get(11);
+        nightMode = calendar.get(Calendar.HOUR_OF_DAY);
         nightMode = (nightMode > 15 && nightMode < 20 || nightMode > 22 || nightMode < 2) ? 1 : 0;
         // Codes 208 and 209 become 201 in their own time mode and are dropped otherwise.
         for (rowIndex = owner.routes.size(); --rowIndex >= 0;) {

@@ -759,8 +759,8 @@ public final class MonthlyDataCanvas extends Canvas {
         graphics.drawRoundRect(2, 2, width - 5, lineHeight + 2, 2, 2);
 
         graphics.setColor(0xFF);
-        app.renderer.drawAlignedText(graphics, width / 2, 3, "Обновления", 4, 1);
-        app.renderer.setAlignment(5, 1);
+        app.renderer.drawAlignedText(graphics, width / 2, 3, "Обновления", TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
+        app.renderer.setAlignment(TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
 
         int y = app.renderer.drawWrappedTextNoBackground(graphics, 2, lineHeight + 6, width - 4, this.infoText);
         y = app.renderer.drawWrappedTextNoBackground(graphics, 2, y + 2, width - 4, "Информация о последних данных:");
@@ -790,7 +790,7 @@ public final class MonthlyDataCanvas extends Canvas {
             graphics.drawRect(0, height - lineHeight - 1, width - 1, lineHeight);
             graphics.fillRect(0, height - lineHeight, width * progress / 100, lineHeight);
             graphics.setColor(0);
-            app.renderer.drawAlignedText(graphics, width / 2, height - 2, this.statusMessage, 4, 2);
+            app.renderer.drawAlignedText(graphics, width / 2, height - 2, this.statusMessage, TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_BOTTOM);
         }
     }
 
@@ -800,19 +800,19 @@ public final class MonthlyDataCanvas extends Canvas {
         }
 
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if (--menuIndex < 0) {
                     menuIndex = 2;
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 if (++menuIndex > 2) {
                     menuIndex = 0;
                 }
                 break;
 
-            case 8:
+            case FIRE:
                 switch (menuIndex) {
                     case 0:
                         if (hasData) {

@@ -62,11 +62,11 @@ public final class OptionsCanvas
     if (this.page == 0)
     {
       this.lastRow = 2;
-      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Размер шрифта", 4, 1);
+      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Размер шрифта", TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       graphics.setColor(0);
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.fontSize == 0);
-      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "Мелкий", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "Мелкий", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.fontSize == 1);
       this.owner.renderer.drawText(graphics, 10 + this.lineHeight, this.y, "Средний");
@@ -78,44 +78,44 @@ public final class OptionsCanvas
     else if (this.page == 1)
     {
       this.lastRow = 0;
-      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Кол-во столбцов", 4, 1);
+      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Кол-во столбцов", TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       graphics.setColor(0);
-      this.owner.renderer.drawAlignedText(graphics, 10, this.y, this.columns + " (более 3)", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10, this.y, this.columns + " (более 3)", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
     }
     else if (this.page == 2)
     {
       this.lastRow = 4;
-      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Вариантов пересадок", 4, 1);
+      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Вариантов пересадок", TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       graphics.setColor(0);
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.transfers == 1);
-      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "1", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "1", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.transfers == 2);
-      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "2", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "2", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.transfers == 3);
-      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "3", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "3", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.transfers == 4);
-      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "4", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "4", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       TextRenderer.drawMarker(graphics, 10, this.y + this.markerOffset, this.transfers == 5);
-      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "все", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10 + this.lineHeight, this.y, "все", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
     }
     else if (this.page == 3)
     {
       this.lastRow = 0;
-      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Клавиша МЕНЮ\\назад", 4, 1);
+      this.owner.renderer.drawAlignedText(graphics, this.width / 2, 0, "Клавиша МЕНЮ\\назад", TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       graphics.setColor(0);
-      this.owner.renderer.drawAlignedText(graphics, 10, this.y, (this.menuKey == -1 ? "не " : "") + "назначена", 5, 1);
+      this.owner.renderer.drawAlignedText(graphics, 10, this.y, (this.menuKey == -1 ? "не " : "") + "назначена", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       this.y += this.lineHeight + 3;
       if ((this.row == 0) && (this.focus == 0)) {
-        this.owner.renderer.drawAlignedText(graphics, 10, this.y, this.owner.menuKey == this.menuKey ? "нажми нужную." : "переназначена.", 5, 1);
+        this.owner.renderer.drawAlignedText(graphics, 10, this.y, this.owner.menuKey == this.menuKey ? "нажми нужную." : "переназначена.", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
       }
     }
     if (this.focus == 0) {
@@ -134,13 +134,13 @@ public final class OptionsCanvas
   
   public final void keyPressed(int keyCode)
   {
-    if ((this.page == 3) && (this.focus == 0) && (getGameAction(keyCode) != 1) && (getGameAction(keyCode) != 6) && (getGameAction(keyCode) != 8)) {
+    if ((this.page == 3) && (this.focus == 0) && (getGameAction(keyCode) != UP) && (getGameAction(keyCode) != DOWN) && (getGameAction(keyCode) != FIRE)) {
       this.menuKey = keyCode;
     }
     // keys 4 to 8 set the column count
-    if ((this.page == 1) && (keyCode > 51) && (keyCode < 57))
+    if ((this.page == 1) && (keyCode > KEY_NUM3) && (keyCode < KEY_NUM9))
     {
-      this.columns = (keyCode - 48);
+      this.columns = (keyCode - KEY_NUM0);
       repaint();
       return;
     }
@@ -148,7 +148,7 @@ public final class OptionsCanvas
     {
     default: 
       break;
-    case 1: 
+    case UP: 
       if (this.focus > 0)
       {
         this.focus -= 1;
@@ -161,14 +161,14 @@ public final class OptionsCanvas
         this.row -= 1;
       }
       break;
-    case 6: 
+    case DOWN: 
       if (this.row < this.lastRow) {
         this.row += 1;
       } else if (this.focus < 3) {
         this.focus += 1;
       }
       break;
-    case 8: 
+    case FIRE: 
       if (this.focus > 0) {
         if ((this.focus != 3) && ((this.page != 3) || (this.focus != 2)))
         {

@@ -91,7 +91,7 @@ public final class PickerCanvas
     if (this.letterIndex < 0)
     {
       this.cellWidth = (this.width / this.owner.columns);
-      this.owner.renderer.setAlignment(4, 1);
+      this.owner.renderer.setAlignment(TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
       this.cell = 0;
       // cell 0 holds the names starting with a digit
       for (this.index = 0; this.index <= this.letterCount; this.index += 1) {
@@ -110,7 +110,7 @@ public final class PickerCanvas
       this.lastCell = (this.cell - 1);
       return;
     }
-    this.owner.renderer.setAlignment(5, 1);
+    this.owner.renderer.setAlignment(TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
     int firstChar;
     if (this.letter == 0)
     {
@@ -172,7 +172,7 @@ public final class PickerCanvas
   public final void keyPressed(int keyCode)
   {
     // the menu key or key 3 goes back
-    if (((this.owner.menuKey != -1) && (this.owner.menuKey == keyCode)) || (keyCode == 51))
+    if (((this.owner.menuKey != -1) && (this.owner.menuKey == keyCode)) || (keyCode == KEY_NUM3))
     {
       if (this.letterIndex >= 0) {
         this.letterIndex = -1;
@@ -184,7 +184,7 @@ public final class PickerCanvas
     {
       switch (getGameAction(keyCode))
       {
-      case 8: 
+      case FIRE: 
         if (this.letterIndex < 0)
         {
           this.letterIndex = (this.gridRow * this.owner.columns + this.column);
@@ -209,7 +209,7 @@ public final class PickerCanvas
           }
         }
         break;
-      case 1: 
+      case UP: 
         if (this.letterIndex < 0)
         {
           if (this.gridRow > 0)
@@ -242,7 +242,7 @@ public final class PickerCanvas
           }
         }
         break;
-      case 6: 
+      case DOWN: 
         if (this.letterIndex < 0)
         {
           this.gridRow += 1;
@@ -269,7 +269,7 @@ public final class PickerCanvas
           this.selected = 0;
         }
         break;
-      case 2: 
+      case LEFT: 
         if (this.letterIndex < 0)
         {
           this.column -= 1;
@@ -293,7 +293,7 @@ public final class PickerCanvas
           }
         }
         break;
-      case 5: 
+      case RIGHT: 
         if (this.letterIndex < 0)
         {
           this.column += 1;

@@ -133,17 +133,17 @@ public final class RouteCanvas extends Canvas {
             g.drawRoundRect(0, 3 * lineHeight + 7, width - 1, lineHeight + 3, 3, 3);
             
             g.setColor(0x0000FF);
-            app.renderer.setAlignment(4, 1);
+            app.renderer.setAlignment(TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
             app.renderer.drawText(g, width / 2, 1, 
                 focusRow == 0 ? "Начальная остановка" : 
                 focusRow == 1 ? "Конечная остановка" : 
                 focusRow == 2 ? "поиск" : "Найденый маршрут");
             
             if (showMenuHint) {
-                app.renderer.drawAlignedText(g, width, height, "3 - меню", 6, 2);
+                app.renderer.drawAlignedText(g, width, height, "3 - меню", TextRenderer.ALIGN_RIGHT, TextRenderer.ALIGN_BOTTOM);
             }
             
-            app.renderer.setAlignment(5, 1);
+            app.renderer.setAlignment(TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
             
             if (searching) {
                 app.renderer.drawText(g, 3, 3 * lineHeight + 8, "Идет поиск");
@@ -233,7 +233,7 @@ public final class RouteCanvas extends Canvas {
             } else if (noResults) {
                 g.setColor(0x0000FF);
                 app.renderer.drawAlignedText(g, 2, yPos + lineHeight + 10, 
-                    "Ничего не найдено", 5, 1);
+                    "Ничего не найдено", TextRenderer.ALIGN_LEFT, TextRenderer.ALIGN_TOP);
             }
         } 
         // Grid of the routes of the selected transport type
@@ -247,7 +247,7 @@ public final class RouteCanvas extends Canvas {
             columnWidth = width / app.columns;
             itemCount = app.routes.size();
             
-            app.renderer.setAlignment(4, 1);
+            app.renderer.setAlignment(TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
             
             itemIndex = 0;
             currentIndex = 0;
@@ -770,7 +770,7 @@ public final class RouteCanvas extends Canvas {
         int centerX = width / 2;
         int currentY = menuY - (lineHeight - 5);
         
-        app.renderer.setAlignment(4, 1);
+        app.renderer.setAlignment(TextRenderer.ALIGN_HCENTER, TextRenderer.ALIGN_TOP);
         
         for (int i = 0; i < items.length; i++) {
             currentY += lineHeight;
