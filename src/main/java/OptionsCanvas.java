@@ -49,16 +49,16 @@ public final class OptionsCanvas
   {
     this.width = getWidth();
     this.height = getHeight();
-    graphics.setColor(13164254);
+    graphics.setColor(0xC8DEDE);
     graphics.fillRect(0, 0, this.width, this.height);
-    graphics.setColor(15601937);
+    graphics.setColor(0xEE1111);
     graphics.drawRect(0, 0, this.width - 1, this.height - 1);
     this.lineHeight = this.owner.renderer.getLineHeight();
     this.buttonWidth = (this.owner.renderer.measureText("Отмена") + 20);
     this.buttonX = ((this.width - this.buttonWidth) / 2);
     this.y = 0;
     this.markerOffset = (this.lineHeight / 2 + 1);
-    graphics.setColor(255);
+    graphics.setColor(0xFF);
     if (this.page == 0)
     {
       this.lastRow = 2;

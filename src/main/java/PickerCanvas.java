@@ -85,7 +85,7 @@ public final class PickerCanvas
     this.height = getHeight();
     this.lineHeight = (this.owner.renderer.getLineHeight() + 1);
     this.visibleRows = (this.height / this.lineHeight);
-    graphics.setColor(13164254);
+    graphics.setColor(0xC8DEDE);
     graphics.fillRect(0, 0, this.width + 2, this.height);
     graphics.setColor(0);
     if (this.letterIndex < 0)
@@ -99,7 +99,7 @@ public final class PickerCanvas
         {
           if ((this.column == this.cell % this.owner.columns) && (this.gridRow == this.cell / this.owner.columns))
           {
-            graphics.setColor(14505301);
+            graphics.setColor(0xDD5555);
             graphics.fillRect(this.column * this.cellWidth, this.gridRow * this.lineHeight, this.cellWidth, this.lineHeight);
             graphics.setColor(0);
           }
@@ -142,7 +142,7 @@ public final class PickerCanvas
       this.selected = 0;
       this.scrollTop = 0;
     }
-    graphics.setColor(14505301);
+    graphics.setColor(0xDD5555);
     graphics.fillRect(1, 1 + (this.selected - this.scrollTop) * this.lineHeight, this.width, this.lineHeight);
     graphics.setColor(0);
     this.y = 1;
@@ -162,9 +162,9 @@ public final class PickerCanvas
     }
     if (this.visibleRows < this.itemCount)
     {
-      graphics.setColor(2267443);
+      graphics.setColor(0x229933);
       graphics.fillRect(this.width + 1, 0, 1, this.height);
-      graphics.setColor(1122867);
+      graphics.setColor(0x112233);
       graphics.fillRect(this.width - 1, this.selected * 9 * this.height / 10 / (this.itemCount - 1), 3, this.height / 10);
     }
   }
