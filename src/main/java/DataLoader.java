@@ -18,11 +18,8 @@ final class DataLoader {
 
     final void load() {
         basePath = new StringBuffer().append("/").append(owner.slot).toString();
-        owner.stopNames = null;
         owner.stopNames = new Vector();
-        owner.routes = null;
         owner.routes = new Vector();
-        owner.equalities = null;
         owner.equalities = new Hashtable();
         // A saved record is used unless it is too short; then the bundled file is read.
         text = owner.store.readRecord((byte)(14 + 7 * owner.slot));
@@ -74,13 +71,13 @@ final class DataLoader {
             rowCode = ((Integer)row.elementAt(1)).intValue();
             if (rowCode == 208) {
                 if (nightMode == 0)
-                    row.setElementAt(Integer.valueOf("201"), 1);
+                    row.setElementAt(new Integer(201), 1);
                 else
                     owner.routes.removeElement(row);
             } else
             if (rowCode == 209)
                 if (nightMode == 1)
-                    row.setElementAt(Integer.valueOf("201"), 1);
+                    row.setElementAt(new Integer(201), 1);
                 else
                     owner.routes.removeElement(row);
         }

@@ -32,7 +32,6 @@ MenuCanvas(transport app){super();this.app =app;items = new Vector();}
 final void showList(String name, int mode) {
     this.mode = mode;
     boolean found = false; // route name already matched once
-    name = new String(name); // making local copy
     secondHighlightIndex = -1;
     highlightIndex = -1;
     items.removeAllElements();
@@ -99,7 +98,7 @@ final void showList(String name, int mode) {
 
                 while (rowIndex < route.size()) {// select elements of this bus
                     stopIndex = ((Integer) (route.elementAt(rowIndex))).intValue();
-                    items.addElement((String) (app.stopNames.elementAt(stopIndex)));
+                    items.addElement(app.stopNames.elementAt(stopIndex));
 
                     if ((mode == 1)
                             && (app.routeCanvas.fromStop == stopIndex) && (bothWays || (secondHighlightIndex < 0))) {
@@ -139,7 +138,6 @@ protected final void paint(Graphics g1)
     contentWidth = getWidth()-2;// 2 px reserved for the scroll bar
     contentHeight = getHeight();
     TextRenderer tRend = app.renderer;
-    tRend.setAlignment(TextRenderer.ALIGN_LEFT,TextRenderer.ALIGN_TOP);
     visibleRows = (contentHeight+2)/(app.renderer.getLineHeight()+1);
     g1.setColor(0xc8dede); // background
     g1.fillRect(0,0,contentWidth+2,contentHeight);

@@ -479,7 +479,7 @@ public final class RouteCanvas extends Canvas {
                             } else if (filterMenuOpen) {
                                 if (filterIndex > 0) {
                                     boolean enabled = false;
-                                    switch (filterIndex % 1000 % 100) {
+                                    switch (filterIndex) {
                                         case 1: enabled = app.hasMarshrutka; break;
                                         case 2: enabled = app.hasTram; break;
                                         case 3: enabled = app.hasTrol; break;
@@ -636,8 +636,7 @@ public final class RouteCanvas extends Canvas {
                                                                     length = route.size();
                                                                     
                                                                     for (scan = 2; scan < length; scan++) {
-                                                                        if (value == ((Integer)route.elementAt(scan)).intValue() && 
-                                                                            value == ((Integer)route.elementAt(scan)).intValue()) {
+                                                                        if (value == ((Integer)route.elementAt(scan)).intValue()) {
                                                                             
                                                                             if (((Integer)route.elementAt(1)).intValue() % 100 == 0 || scan > itemPositions[outer]) {
                                                                                 backDistance = itemPositions[inner] - pos + Math.abs(itemPositions[outer] - scan);
@@ -677,10 +676,10 @@ public final class RouteCanvas extends Canvas {
                                                                 
                                                                 if (app.transportType == 0) {
                                                                     typeCode = ((Integer)route.elementAt(1)).intValue();
-                                                                    pendingName = typePrefixes[typeCode / 100] + (String)route.elementAt(0);
+                                                                    pendingName = typePrefixes[typeCode / 100] + route.elementAt(0);
                                                                     typeCode = ((Integer)((Vector)app.routes.elementAt(inner)).elementAt(1)).intValue();
                                                                     text = typePrefixes[typeCode / 100] + 
-                                                                        (String)((Vector)app.routes.elementAt(inner)).elementAt(0);
+                                                                        ((Vector)app.routes.elementAt(inner)).elementAt(0);
                                                                 } else {
                                                                     pendingName = (String)route.elementAt(0);
                                                                     text = (String)((Vector)app.routes.elementAt(inner)).elementAt(0);
@@ -696,13 +695,13 @@ public final class RouteCanvas extends Canvas {
                                                         text = "Вар " + (outer + 1) + ":  ";
                                                         
                                                         for (pos = 0; pos < app.slotTable.keyLists[outer].size(); pos++) {
-                                                            text += ((String)app.slotTable.keyLists[outer].elementAt(pos)) + " ";
+                                                            text += app.slotTable.keyLists[outer].elementAt(pos) + " ";
                                                         }
                                                         
-                                                        text += "\"" + (String)app.stopNames.elementAt(app.slotTable.codes[outer]) + "\"";
+                                                        text += "\"" + app.stopNames.elementAt(app.slotTable.codes[outer]) + "\"";
                                                         
                                                         for (pos = 0; pos < app.slotTable.valueLists[outer].size(); pos++) {
-                                                            text += " " + (String)app.slotTable.valueLists[outer].elementAt(pos);
+                                                            text += " " + app.slotTable.valueLists[outer].elementAt(pos);
                                                         }
                                                         
                                                         text += " (" + app.slotTable.priorities[outer] + " ост.)";

@@ -27,8 +27,6 @@ public final class SplashCanvas extends Canvas {
         // взять лого
         try {
             logoImage = Image.createImage("/images.jpeg");
-            logoImage.getWidth();
-            logoImage.getHeight();
         } catch (Exception e) {
             logoImage = null;
         }
@@ -59,7 +57,7 @@ public final class SplashCanvas extends Canvas {
                 }
                 i = 1;
                 while (true) {
-                    cityName = app.readResource("/" + (i) + ".cit");
+                    cityName = app.readResource("/" + i + ".cit");
 
                     if (cityName.length() > 1) {
                         app.cityCount++;
@@ -73,9 +71,9 @@ public final class SplashCanvas extends Canvas {
 
                 // copy vectors to simple strings[]
                 app.cityItems = new String[app.cityCount + 1];
-                app.cityItems[0] = new String("Отмена"); // cancel item first
+                app.cityItems[0] = "Отмена"; // cancel item first
                 for (i = 0; i < app.cityCount; i++) {
-                    app.cityItems[i + 1] = new String((String) (app.cityNames.elementAt(i)));
+                    app.cityItems[i + 1] = (String) (app.cityNames.elementAt(i));
                 }
                 app.cityNames = null; // let GC reclaim it
 

@@ -233,7 +233,6 @@ public final class TextRenderer {
 
     public final int drawWrappedText(Graphics g,int x,int y,int width,String text,int background) {
         int space=0, processedChars=0, oldcolor = g.getColor();
-        text.length();
         while (processedChars >=0 ) {
             if ((processedChars=text.indexOf(" ",processedChars+1)) < 0) {
                 // end of text - print last of string
